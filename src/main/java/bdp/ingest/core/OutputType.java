@@ -1,0 +1,6 @@
+package bdp.ingest.core;
+
+/** Where a pipeline's records go. */
+public enum OutputType {
+    DEFAULT
+}
