@@ -1,6 +1,5 @@
 package bdp.ingest.extra.test;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -117,19 +116,18 @@ public class ElasticDocumentAssertTest {
         assertSame(document, validator.apply(document));
 
         assertValidationFails("'person.address.street' is not declared", validator,
-                ImmutableMap.of("address", ImmutableMap.of("street", "main")));
+                doc(ImmutableMap.of("address", ImmutableMap.of("street", "main"))));
         assertValidationFails("'person.name' holds an object, but is declared as text", validator,
-                ImmutableMap.of("name", ImmutableMap.of("first", "ada")));
-        assertValidationFails("'person.address' holds london of type string", validator, ImmutableMap.of("address", "london"));
+                doc(ImmutableMap.of("name", ImmutableMap.of("first", "ada"))));
+        assertValidationFails("'person.address' holds london of type string", validator, doc(ImmutableMap.of("address", "london")));
         assertValidationFails("'person.tags' holds 3 of type integer, but is declared as keyword", validator,
-                ImmutableMap.of("tags", ImmutableList.of("x", 3)));
+                doc(ImmutableMap.of("tags", ImmutableList.of("x", 3))));
         assertValidationFails("No schema defined for type 'animal'", validator,
                 ElasticDocument.Builder.create("zoo", "animal").build());
     }
 
-    private static void assertValidationFails(String messagePart, ElasticValidator validator, Object document) {
-        ValidationException e = assertThrows(ValidationException.class, () -> validator.apply(
-                document instanceof ElasticDocument ? (ElasticDocument) document : doc((Map<String, ?>) document)));
+    private static void assertValidationFails(String messagePart, ElasticValidator validator, ElasticDocument document) {
+        ValidationException e = assertThrows(ValidationException.class, () -> validator.apply(document));
         assertTrue(e.getMessage(), e.getMessage().contains(messagePart));
     }
 
