@@ -48,7 +48,6 @@ public class FilePipeline<T> {
      * @param postTransforms transform objects run after the configured ones
      * @throws IllegalArgumentException if the parser or a transform cannot be made
      */
-    @SuppressWarnings("unchecked")
     public static <T> FilePipeline<T> buildPipeline(List<?> preTransforms, FilePipelineConfig config,
                                                     Function<T, T> outputFunction, List<?> postTransforms) {
         final List<Object> transforms = new ArrayList<>(preTransforms);
