@@ -164,12 +164,11 @@ public class ElasticDocumentAssert {
             final ElasticValidator validator = new ElasticValidator(schemas);
             validator.apply(document);
         } catch (ValidationException e) {
-            // On validation failure a schema is generated from this one document and compared, so
-            // the error names the first field or type that differs. The generated config holds
-            // only this document's type, so any other type in schemaConfig is reported as missing
-            // by the non-subset comparison.
+            // On validation failure a schema is generated from this one document and compared as a
+            // subset of schemaConfig, so the error names the first field that differs. Other types
+            // in schemaConfig and declared fields the document lacks are ignored.
             final SchemaConfig actualConfig = ElasticTestUtils.generateSchemaFromDocuments(document);
-            assertSchemaEquals(schemaConfig, actualConfig);
+            assertSchemaSubset(schemaConfig, actualConfig);
             // we shouldn't get here
             throw new RuntimeException("Custom schema validation succeeded, while ElasticValidator did not.", e);
         }

@@ -102,9 +102,11 @@ public class ElasticDocumentAssertTest {
     public void assertMatchesSchemaChecksTypesAndFields() {
         ElasticDocumentAssert.assertMatchesSchema(doc(DATA), SCHEMA);
 
+        // The field at fault is named, not another type or a declared field the document lacks.
         assertFails("Type does not match at 'person.age': integer != keyword", () -> ElasticDocumentAssert.assertMatchesSchema(
                 doc(ImmutableMap.of("name", "ada", "age", "old")),
-                new SchemaConfig(ImmutableMap.of("person", ImmutableMap.of("name", "keyword", "age", "integer")))));
+                new SchemaConfig(ImmutableMap.of("person", ImmutableMap.of("name", "keyword", "age", "integer", "nickname", "keyword"),
+                        "animal", ImmutableMap.of("legs", "integer")))));
         assertFails("Schema for type 'person' is not defined.", () -> ElasticDocumentAssert.assertMatchesSchema(doc(DATA),
                 new SchemaConfig(ImmutableMap.of("animal", ImmutableMap.of()))));
     }
