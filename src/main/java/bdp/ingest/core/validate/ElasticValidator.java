@@ -3,7 +3,6 @@ package bdp.ingest.core.validate;
 import bdp.ingest.api.model.ElasticDocument;
 import bdp.ingest.core.exception.ValidationException;
 import bdp.ingest.extra.test.ElasticTestUtils;
-import bdp.ingest.extra.test.internal.DocumentUtilities;
 import bdp.services.types.encoders.readable.ReadableEncoders;
 
 import java.util.Map;
@@ -51,7 +50,7 @@ public class ElasticValidator implements Function<ElasticDocument, ElasticDocume
                 throw new ValidationException(String.format("'%s' holds an object, but is declared as %s", path, declared));
             }
             ((Map<?, ?>) value).forEach((key, fieldValue) -> {
-                final String fieldPath = DocumentUtilities.fromPath(new String[]{path, String.valueOf(key)});
+                final String fieldPath = ElasticTestUtils.fromPath(path, String.valueOf(key));
                 final Object fieldDeclared = ((Map<?, ?>) declared).get(key);
                 if (fieldDeclared == null) {
                     throw new ValidationException(String.format("'%s' is not declared in the schema", fieldPath));
