@@ -236,6 +236,9 @@ public class DocumentUtilities {
 
             return data;
         }
+        if (path.length > 0) {
+            return data;
+        }
         return (T) Objects.requireNonNull(updateFunction.apply(data), "Null values not allowed");
     }
 
@@ -327,7 +330,7 @@ public class DocumentUtilities {
             return data;
         }
 
-        return null;
+        return data;
     }
 
 }

@@ -72,6 +72,7 @@ public class DocumentUtilitiesTest {
         assertEquals(data, DocumentUtilities.updateValue(data, path("a.c.d"), v -> v + "!"));
         assertEquals(Arrays.asList("x!", "y!"), DocumentUtilities.getLeafValues(data, path("a.c.d")));
         assertEquals(data(), DocumentUtilities.updateValue(data(), path("missing.x"), v -> v));
+        assertEquals(data(), DocumentUtilities.updateValue(data(), path("e.f"), v -> v + "!"));
         assertThrows(IllegalArgumentException.class, () -> DocumentUtilities.updateValue(data(), path("a"), v -> v));
         assertThrows(NullPointerException.class, () -> DocumentUtilities.updateValue(data(), path("e"), v -> null));
 
@@ -93,5 +94,6 @@ public class DocumentUtilitiesTest {
         assertEquals(Collections.emptyMap(), result);
         assertNotSame(nested, result);
         assertEquals(ImmutableMap.of("e", 3), DocumentUtilities.removeValues(data(), path("a")));
+        assertEquals(data(), DocumentUtilities.removeValues(data(), path("e.f")));
     }
 }
