@@ -228,7 +228,7 @@ public class ElasticTestUtils {
         sb.append(StringEscapeUtils.escapeJava(document.getType()));
         sb.append("\")\n");
 
-        document.getId().ifPresent(id -> sb.append("\t.withId(\"").append(id).append("\")\n"));
+        document.getId().ifPresent(id -> sb.append("\t.withId(\"").append(StringEscapeUtils.escapeJava(id)).append("\")\n"));
 
         sb.append("\t.withVisibility(\"");
         sb.append(StringEscapeUtils.escapeJava(document.getVisibility()));
@@ -244,7 +244,7 @@ public class ElasticTestUtils {
                 .forEach(entry -> {
                     final Collection<Object> values = entry.getValue();
                     sb.append("\t\t.put(\"");
-                    sb.append(entry.getKey());
+                    sb.append(StringEscapeUtils.escapeJava(entry.getKey()));
                     sb.append("\", ");
 
                     // A Multimap's asMap never holds an empty collection, so the single-value

@@ -223,10 +223,8 @@ public class FieldSet
     /** @inheritDoc */
     @Override
     public int hashCode() {
-        // Objects.hash wraps the set in a one-element array, so the result is 31 +
-        // fields.hashCode(). Two FieldSets that are equal share a hash, but it differs from the
-        // hash of a plain Set holding the same fields.
-        return Objects.hash(fields);
+        // The sum of the fields' hashes, as for any Set holding the same fields.
+        return fields.hashCode();
     }
     
     /**
@@ -241,13 +239,12 @@ public class FieldSet
             return false;
         } else if (this == obj) {
             return true;
-        } else if (!getClass().equals(obj.getClass())) {
+        } else if (!(obj instanceof Set)) {
             return false;
         }
-        FieldSet other = (FieldSet) obj;
         // TreeSet equality checks size and containsAll, so elements are matched through
         // compareFields.
-        return Objects.equals(fields, other.fields);
+        return fields.equals(obj);
     }
     
     /**

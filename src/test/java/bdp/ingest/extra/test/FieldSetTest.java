@@ -36,6 +36,6 @@ public class FieldSetTest {
 
         assertEquals(FieldSet.of("n", "U", 1), FieldSet.of("n", "U", "1"));
         assertNotEquals(FieldSet.of("n", "U", 1), FieldSet.of("n", "S", 1));
-        assertNotEquals(FieldSet.of("n", "U", 1), new HashSet<>(FieldSet.of("n", "U", 1)));
+        assertEquals(FieldSet.of("n", "U", 1), new HashSet<>(FieldSet.of("n", "U", 1)));
     }
 }
