@@ -1,7 +1,6 @@
 package bdp.ingest.extra.test;
 
 import bdp.ingest.api.model.ElasticDocument;
-import bdp.ingest.core.config.FilePipelineConfig;
 import bdp.ingest.core.config.SchemaConfig;
 import bdp.ingest.core.config.marshall.FeedConfigMarshaller;
 import bdp.ingest.extra.test.internal.DocumentUtilities;
@@ -180,8 +179,8 @@ public class ElasticTestUtils {
      * @return Schema definitions defined in the included files.
      */
     public static SchemaConfig getSchemasFromConfig(String configDir, String feed) {
-        return ((FilePipelineConfig) FeedConfigMarshaller.buildFileSourceConfig("elastic",
-                Collections.singletonList(new File(configDir))).getPipelines().get(feed)).getSchema();
+        return FeedConfigMarshaller.buildFileSourceConfig("elastic",
+                Collections.singletonList(new File(configDir))).getPipelines().get(feed).getSchema();
     }
 
     /**

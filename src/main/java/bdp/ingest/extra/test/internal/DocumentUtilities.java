@@ -131,7 +131,7 @@ public class DocumentUtilities {
         if (data instanceof Map) {
             final Multimap<String, Object> values = HashMultimap.create();
             ((Map) data).forEach((BiConsumer<String, Object>) (k, v) -> {
-                values.putAll(flattenDataInternal(v, (String[]) ArrayUtils.add(path, k)));
+                values.putAll(flattenDataInternal(v, ArrayUtils.add(path, k)));
             });
             return values;
         }
@@ -278,7 +278,7 @@ public class DocumentUtilities {
 
         // The internal pass returns null once the top map is empty, so the caller gets a new empty
         // map instead.
-        return (Map) MoreObjects.firstNonNull(removeValuesInternal(data, path, shouldRemove), new LinkedHashMap<>());
+        return MoreObjects.firstNonNull(removeValuesInternal(data, path, shouldRemove), new LinkedHashMap<>());
     }
 
     @SuppressWarnings("unchecked")
