@@ -243,11 +243,8 @@ public class ElasticDocumentAssert {
 
             // Types present on both sides but with different definitions are walked field by field
             // to locate the first mismatch.
-            difference.entriesDiffering().forEach((key, diff) -> {
-                final Map<String, Object> leftValue = diff.leftValue();
-                final Map<String, Object> rightValue = diff.rightValue();
-                recurseSchemaDiff(key, leftValue, rightValue, permitSubset);
-            });
+            difference.entriesDiffering().forEach((key, diff) ->
+                    recurseSchemaDiff(key, diff.leftValue(), diff.rightValue(), permitSubset));
         }
     }
 
@@ -327,8 +324,7 @@ public class ElasticDocumentAssert {
             dataDiff.entriesOnlyOnLeft().forEach((k, v) -> sb.append(String.format("\tMissing values from actual: %s=%s%n", k, v)));
             dataDiff.entriesOnlyOnRight().forEach((k, v) -> sb.append(String.format("\tUnexpected values in actual: %s=%s%n", k, v)));
 
-            final String message = sb.toString();
-            throw new AssertionError(message);
+            throw new AssertionError(sb.toString());
         }
     }
 

@@ -164,8 +164,7 @@ public class FieldSet
      * @return this field set
      */
     public FieldSet with(String key, String visibility, Object ... values) {
-        Collection<Object> c = Arrays.asList(values);
-        return withFieldsForValues(key, visibility, c);
+        return withFieldsForValues(key, visibility, Arrays.asList(values));
     }
     
     /**
@@ -192,8 +191,7 @@ public class FieldSet
      * @return this field set
      */
     public FieldSet with(Field ... fields) {
-        Collection<Field> f = Arrays.asList(fields);
-        return with(f);
+        return with(Arrays.asList(fields));
     }
     
     /**

@@ -209,21 +209,19 @@ public class TestFeedBuilder<T> {
         if (null != this.feedDescription) {
             config.put("description", this.feedDescription);
         }
-        Map<String, Object> pfc = getParserFeedConfiguration();
-        config.put("parser", pfc);
+        config.put("parser", getParserFeedConfiguration());
         // The transforms key is left out when no transform was added.
-        List<Map<String, Object>> tc = transforms.stream()
+        List<Map<String, Object>> transformConfigs = transforms.stream()
                 .map(Transform::toFeedConfig)
                 .collect(Collectors.toList());
-        if (!tc.isEmpty()) {
-            config.put("transforms", tc);
+        if (!transformConfigs.isEmpty()) {
+            config.put("transforms", transformConfigs);
         }
         // For feed "f" the output has the shape f: {description, parser: {class, vis, ...},
         // transforms: [...]}.
         Map<String, Object> topLevel = Collections.singletonMap(this.name, config);
-        Yaml yaml = new Yaml();
         // dumpAsMap writes block-style YAML.
-        return yaml.dumpAsMap(topLevel);
+        return new Yaml().dumpAsMap(topLevel);
     }
     
     /**
@@ -240,9 +238,9 @@ public class TestFeedBuilder<T> {
         Path file = Files.createTempFile(temp, "test-feed", ".yaml");
         // The file is written in the platform default charset and ends with the platform line
         // separator.
-        try (BufferedWriter ff = Files.newBufferedWriter(file, Charset.defaultCharset())) {
-            ff.write(template);
-            ff.write(String.format("%n"));
+        try (BufferedWriter writer = Files.newBufferedWriter(file, Charset.defaultCharset())) {
+            writer.write(template);
+            writer.write(String.format("%n"));
         }
         return file;
     }
@@ -253,9 +251,8 @@ public class TestFeedBuilder<T> {
         // parameters fails.
         Map<TypeVariable<?>, Type> params = TypeUtils.getTypeArguments(type, baseType);
         if (!params.values().contains(this.type) && !params.values().contains(RECORD_MAP_TYPE)) {
-            String msg = String.format("Invalid type: %s (does not produce %s or %s)",
-                    type.getSimpleName(), this.type, RECORD_MAP_TYPE);
-            throw new IllegalArgumentException(msg);
+            throw new IllegalArgumentException(String.format("Invalid type: %s (does not produce %s or %s)",
+                    type.getSimpleName(), this.type, RECORD_MAP_TYPE));
         }
     }
     
@@ -280,8 +277,7 @@ public class TestFeedBuilder<T> {
     }
     
     private TestFeedBuilder<T> addTransform(Class<?> transformClass, String transformDescription, Map transformConfig) {
-        Transform transform = new Transform(transformClass, transformDescription, transformConfig);
-        this.transforms.add(transform);
+        this.transforms.add(new Transform(transformClass, transformDescription, transformConfig));
         return this;
     }
     

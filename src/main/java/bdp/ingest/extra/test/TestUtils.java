@@ -79,8 +79,7 @@ public class TestUtils {
         try(InputStream is = Thread.currentThread().getContextClassLoader().getResourceAsStream(fileFromClasspath)) {
             ObjectMapper om = new ObjectMapper();
             // The resource must hold a top-level JSON array of objects.
-            List<Map<String, Object>> records = om.readValue(is, new TypeReference<List<Map<String, Object>>>(){});
-            return records;
+            return om.readValue(is, new TypeReference<List<Map<String, Object>>>(){});
         }
     }
     
