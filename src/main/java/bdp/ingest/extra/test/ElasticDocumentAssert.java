@@ -161,14 +161,12 @@ public class ElasticDocumentAssert {
             if (!schemas.containsKey(document.getType())) {
                 throw new AssertionError(String.format("Schema for type '%s' is not defined.", document.getType()));
             }
-            final ElasticValidator validator = new ElasticValidator(schemas);
-            validator.apply(document);
+            new ElasticValidator(schemas).apply(document);
         } catch (ValidationException e) {
             // On validation failure a schema is generated from this one document and compared as a
             // subset of schemaConfig, so the error names the first field that differs. Other types
             // in schemaConfig and declared fields the document lacks are ignored.
-            final SchemaConfig actualConfig = ElasticTestUtils.generateSchemaFromDocuments(document);
-            assertSchemaSubset(schemaConfig, actualConfig);
+            assertSchemaSubset(schemaConfig, ElasticTestUtils.generateSchemaFromDocuments(document));
             // we shouldn't get here
             throw new RuntimeException("Custom schema validation succeeded, while ElasticValidator did not.", e);
         }

@@ -348,10 +348,10 @@ public class ElasticTestUtils {
         final DumperOptions dumperOptions = new DumperOptions();
         dumperOptions.setIndent(levelIndent);
 
-        final Map<String, Map<String, Object>> schemas = DocumentUtilities.copyData(schemaConfig.getSchemas());
         // The schemas are dumped with an explicit map tag in block style, so the output is plain
         // nested mappings.
-        final String yaml = new Yaml(dumperOptions).dumpAs(schemas, Tag.MAP, DumperOptions.FlowStyle.BLOCK);
+        final String yaml = new Yaml(dumperOptions).dumpAs(DocumentUtilities.copyData(schemaConfig.getSchemas()),
+                Tag.MAP, DumperOptions.FlowStyle.BLOCK);
 
         // A treeIndent of 0 returns the dump unchanged.
         if (treeIndent < 1) {
@@ -447,10 +447,8 @@ public class ElasticTestUtils {
     }
 
     private static SchemaConfig generateSchemaFromDocument(ElasticDocument document) {
-        final String type = document.getType();
         Map<String, ?> schemaData = new TreeMap<>();
-        final Map<String, ?> data = document.getData();
-        final Map<String, Collection<Object>> flatData = DocumentUtilities.flattenData(data).asMap();
+        final Map<String, Collection<Object>> flatData = DocumentUtilities.flattenData(document.getData()).asMap();
 
         for (Map.Entry<String, Collection<Object>> entry : flatData.entrySet()) {
             final String strPath = entry.getKey();
@@ -484,7 +482,7 @@ public class ElasticTestUtils {
         }
 
         // The result defines exactly one type: the document's own.
-        return new SchemaConfig(ImmutableMap.of(type, sortData(schemaData)));
+        return new SchemaConfig(ImmutableMap.of(document.getType(), sortData(schemaData)));
     }
 
     /** Recursively sorts map keys and the values of iterables into a new sorted map. */

@@ -219,9 +219,8 @@ public class TestFeedBuilder<T> {
         }
         // For feed "f" the output has the shape f: {description, parser: {class, vis, ...},
         // transforms: [...]}.
-        Map<String, Object> topLevel = Collections.singletonMap(this.name, config);
         // dumpAsMap writes block-style YAML.
-        return new Yaml().dumpAsMap(topLevel);
+        return new Yaml().dumpAsMap(Collections.singletonMap(this.name, config));
     }
     
     /**
@@ -261,19 +260,19 @@ public class TestFeedBuilder<T> {
         if (null == this.parserClass) {
             throw new IllegalStateException("Feed configuration must have a parser defined");
         }
-        Map<String, Object> c = new LinkedHashMap<>();
+        Map<String, Object> feedConfig = new LinkedHashMap<>();
         if (null != this.parserDescription) {
-            c.put("description", this.parserDescription);
+            feedConfig.put("description", this.parserDescription);
         }
-        c.put("class", this.parserClass.getName());
+        feedConfig.put("class", this.parserClass.getName());
         // vis is always written because withParser rejects a null or blank visibility.
-        c.put("vis", this.parserVisibility);
+        feedConfig.put("vis", this.parserVisibility);
         // An empty parser config is still written; only a null one is left out. Transforms, by
         // contrast, skip an empty config.
         if (null != this.parserConfig) {
-            c.put("config", this.parserConfig);
+            feedConfig.put("config", this.parserConfig);
         }
-        return c;
+        return feedConfig;
     }
     
     private TestFeedBuilder<T> addTransform(Class<?> transformClass, String transformDescription, Map transformConfig) {
@@ -297,16 +296,16 @@ public class TestFeedBuilder<T> {
         }
         
         Map<String, Object> toFeedConfig() {
-            Map<String, Object> c = new LinkedHashMap<>();
+            Map<String, Object> feedConfig = new LinkedHashMap<>();
             if (null != this.description) {
-                c.put("description", this.description);
+                feedConfig.put("description", this.description);
             }
-            c.put("class", this.type.getName());
+            feedConfig.put("class", this.type.getName());
             // The config key is left out when the config is null or empty.
             if (null != this.config && !this.config.isEmpty()) {
-                c.put("config", this.config);
+                feedConfig.put("config", this.config);
             }
-            return c;
+            return feedConfig;
         }
         
         @Override
