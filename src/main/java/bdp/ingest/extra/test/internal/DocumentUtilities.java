@@ -101,9 +101,6 @@ public class DocumentUtilities {
             return Collections.singletonList(data);
         }
         if (data instanceof Map) {
-            if (path.length == 0) {
-                return Collections.emptyList();
-            }
             return getObjects(((Map) data).get(path[0]), Arrays.copyOfRange(path, 1, path.length));
         }
         return Collections.emptyList();
