@@ -320,11 +320,8 @@ public class DocumentUtilities {
             return map.isEmpty() ? null : (T) map;
         }
 
-        if (path.length == 0) {
-            if (shouldRemove.test(data)) {
-                return null;
-            }
-            return data;
+        if (path.length == 0 && shouldRemove.test(data)) {
+            return null;
         }
 
         return data;
