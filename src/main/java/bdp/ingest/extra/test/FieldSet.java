@@ -237,11 +237,9 @@ public class FieldSet
             return false;
         } else if (this == obj) {
             return true;
-        } else if (!(obj instanceof Set)) {
-            return false;
         }
-        // TreeSet equality checks size and containsAll, so elements are matched through
-        // compareFields.
+        // TreeSet equality requires a Set and checks size and containsAll, so elements are
+        // matched through compareFields.
         return fields.equals(obj);
     }
     
