@@ -103,7 +103,7 @@ public class ElasticDocumentAssert {
         if (expectedValue instanceof Iterable) {
             // The comparison is made as sets, so order and duplicates are ignored: expected [a, a,
             // b] matches leaves [b, a].
-            Assert.assertEquals(Sets.newHashSet(((Iterable<?>) expectedValue)), Sets.newHashSet(leaves));
+            Assert.assertEquals(Sets.newHashSet((Iterable<?>) expectedValue), Sets.newHashSet(leaves));
             return;
         }
 
