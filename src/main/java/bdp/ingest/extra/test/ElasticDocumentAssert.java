@@ -103,7 +103,7 @@ public class ElasticDocumentAssert {
         if (expectedValue instanceof Iterable) {
             // The comparison is made as sets, so order and duplicates are ignored: expected [a, a,
             // b] matches leaves [b, a].
-            Assert.assertEquals(Sets.newHashSet((Iterable<?>) expectedValue), Sets.newHashSet(leaves));
+            Assert.assertEquals(Sets.newHashSet(((Iterable<?>) expectedValue)), Sets.newHashSet(leaves));
             return;
         }
 
@@ -161,12 +161,14 @@ public class ElasticDocumentAssert {
             if (!schemas.containsKey(document.getType())) {
                 throw new AssertionError(String.format("Schema for type '%s' is not defined.", document.getType()));
             }
-            new ElasticValidator(schemas).apply(document);
+            final ElasticValidator validator = new ElasticValidator(schemas);
+            validator.apply(document);
         } catch (ValidationException e) {
             // On validation failure a schema is generated from this one document and compared as a
             // subset of schemaConfig, so the error names the first field that differs. Other types
             // in schemaConfig and declared fields the document lacks are ignored.
-            assertSchemaSubset(schemaConfig, ElasticTestUtils.generateSchemaFromDocuments(document));
+            final SchemaConfig actualConfig = ElasticTestUtils.generateSchemaFromDocuments(document);
+            assertSchemaSubset(schemaConfig, actualConfig);
             // we shouldn't get here
             throw new RuntimeException("Custom schema validation succeeded, while ElasticValidator did not.", e);
         }
@@ -241,8 +243,11 @@ public class ElasticDocumentAssert {
 
             // Types present on both sides but with different definitions are walked field by field
             // to locate the first mismatch.
-            difference.entriesDiffering().forEach((key, diff) ->
-                    recurseSchemaDiff(key, diff.leftValue(), diff.rightValue(), permitSubset));
+            difference.entriesDiffering().forEach((key, diff) -> {
+                final Map<String, Object> leftValue = diff.leftValue();
+                final Map<String, Object> rightValue = diff.rightValue();
+                recurseSchemaDiff(key, leftValue, rightValue, permitSubset);
+            });
         }
     }
 
@@ -322,7 +327,8 @@ public class ElasticDocumentAssert {
             dataDiff.entriesOnlyOnLeft().forEach((k, v) -> sb.append(String.format("\tMissing values from actual: %s=%s%n", k, v)));
             dataDiff.entriesOnlyOnRight().forEach((k, v) -> sb.append(String.format("\tUnexpected values in actual: %s=%s%n", k, v)));
 
-            throw new AssertionError(sb.toString());
+            final String message = sb.toString();
+            throw new AssertionError(message);
         }
     }
 

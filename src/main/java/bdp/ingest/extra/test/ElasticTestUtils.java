@@ -1,6 +1,7 @@
 package bdp.ingest.extra.test;
 
 import bdp.ingest.api.model.ElasticDocument;
+import bdp.ingest.core.config.FilePipelineConfig;
 import bdp.ingest.core.config.SchemaConfig;
 import bdp.ingest.core.config.marshall.FeedConfigMarshaller;
 import bdp.ingest.extra.test.internal.DocumentUtilities;
@@ -179,8 +180,8 @@ public class ElasticTestUtils {
      * @return Schema definitions defined in the included files.
      */
     public static SchemaConfig getSchemasFromConfig(String configDir, String feed) {
-        return FeedConfigMarshaller.buildFileSourceConfig("elastic",
-                Collections.singletonList(new File(configDir))).getPipelines().get(feed).getSchema();
+        return ((FilePipelineConfig) FeedConfigMarshaller.buildFileSourceConfig("elastic",
+                Collections.singletonList(new File(configDir))).getPipelines().get(feed)).getSchema();
     }
 
     /**
@@ -348,10 +349,10 @@ public class ElasticTestUtils {
         final DumperOptions dumperOptions = new DumperOptions();
         dumperOptions.setIndent(levelIndent);
 
+        final Map<String, Map<String, Object>> schemas = DocumentUtilities.copyData(schemaConfig.getSchemas());
         // The schemas are dumped with an explicit map tag in block style, so the output is plain
         // nested mappings.
-        final String yaml = new Yaml(dumperOptions).dumpAs(DocumentUtilities.copyData(schemaConfig.getSchemas()),
-                Tag.MAP, DumperOptions.FlowStyle.BLOCK);
+        final String yaml = new Yaml(dumperOptions).dumpAs(schemas, Tag.MAP, DumperOptions.FlowStyle.BLOCK);
 
         // A treeIndent of 0 returns the dump unchanged.
         if (treeIndent < 1) {
@@ -447,8 +448,10 @@ public class ElasticTestUtils {
     }
 
     private static SchemaConfig generateSchemaFromDocument(ElasticDocument document) {
+        final String type = document.getType();
         Map<String, ?> schemaData = new TreeMap<>();
-        final Map<String, Collection<Object>> flatData = DocumentUtilities.flattenData(document.getData()).asMap();
+        final Map<String, ?> data = document.getData();
+        final Map<String, Collection<Object>> flatData = DocumentUtilities.flattenData(data).asMap();
 
         for (Map.Entry<String, Collection<Object>> entry : flatData.entrySet()) {
             final String strPath = entry.getKey();
@@ -482,7 +485,7 @@ public class ElasticTestUtils {
         }
 
         // The result defines exactly one type: the document's own.
-        return new SchemaConfig(ImmutableMap.of(document.getType(), sortData(schemaData)));
+        return new SchemaConfig(ImmutableMap.of(type, sortData(schemaData)));
     }
 
     /** Recursively sorts map keys and the values of iterables into a new sorted map. */

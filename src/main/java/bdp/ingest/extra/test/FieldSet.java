@@ -164,7 +164,8 @@ public class FieldSet
      * @return this field set
      */
     public FieldSet with(String key, String visibility, Object ... values) {
-        return withFieldsForValues(key, visibility, Arrays.asList(values));
+        Collection<Object> c = Arrays.asList(values);
+        return withFieldsForValues(key, visibility, c);
     }
     
     /**
@@ -191,7 +192,8 @@ public class FieldSet
      * @return this field set
      */
     public FieldSet with(Field ... fields) {
-        return with(Arrays.asList(fields));
+        Collection<Field> f = Arrays.asList(fields);
+        return with(f);
     }
     
     /**
@@ -237,9 +239,11 @@ public class FieldSet
             return false;
         } else if (this == obj) {
             return true;
+        } else if (!(obj instanceof Set)) {
+            return false;
         }
-        // TreeSet equality requires a Set and checks size and containsAll, so elements are
-        // matched through compareFields.
+        // TreeSet equality checks size and containsAll, so elements are matched through
+        // compareFields.
         return fields.equals(obj);
     }
     

@@ -209,18 +209,21 @@ public class TestFeedBuilder<T> {
         if (null != this.feedDescription) {
             config.put("description", this.feedDescription);
         }
-        config.put("parser", getParserFeedConfiguration());
+        Map<String, Object> pfc = getParserFeedConfiguration();
+        config.put("parser", pfc);
         // The transforms key is left out when no transform was added.
-        List<Map<String, Object>> transformConfigs = transforms.stream()
+        List<Map<String, Object>> tc = transforms.stream()
                 .map(Transform::toFeedConfig)
                 .collect(Collectors.toList());
-        if (!transformConfigs.isEmpty()) {
-            config.put("transforms", transformConfigs);
+        if (!tc.isEmpty()) {
+            config.put("transforms", tc);
         }
         // For feed "f" the output has the shape f: {description, parser: {class, vis, ...},
         // transforms: [...]}.
+        Map<String, Object> topLevel = Collections.singletonMap(this.name, config);
+        Yaml yaml = new Yaml();
         // dumpAsMap writes block-style YAML.
-        return new Yaml().dumpAsMap(Collections.singletonMap(this.name, config));
+        return yaml.dumpAsMap(topLevel);
     }
     
     /**
@@ -237,9 +240,9 @@ public class TestFeedBuilder<T> {
         Path file = Files.createTempFile(temp, "test-feed", ".yaml");
         // The file is written in the platform default charset and ends with the platform line
         // separator.
-        try (BufferedWriter writer = Files.newBufferedWriter(file, Charset.defaultCharset())) {
-            writer.write(template);
-            writer.write(String.format("%n"));
+        try (BufferedWriter ff = Files.newBufferedWriter(file, Charset.defaultCharset())) {
+            ff.write(template);
+            ff.write(String.format("%n"));
         }
         return file;
     }
@@ -250,8 +253,9 @@ public class TestFeedBuilder<T> {
         // parameters fails.
         Map<TypeVariable<?>, Type> params = TypeUtils.getTypeArguments(type, baseType);
         if (!params.values().contains(this.type) && !params.values().contains(RECORD_MAP_TYPE)) {
-            throw new IllegalArgumentException(String.format("Invalid type: %s (does not produce %s or %s)",
-                    type.getSimpleName(), this.type, RECORD_MAP_TYPE));
+            String msg = String.format("Invalid type: %s (does not produce %s or %s)",
+                    type.getSimpleName(), this.type, RECORD_MAP_TYPE);
+            throw new IllegalArgumentException(msg);
         }
     }
     
@@ -260,23 +264,24 @@ public class TestFeedBuilder<T> {
         if (null == this.parserClass) {
             throw new IllegalStateException("Feed configuration must have a parser defined");
         }
-        Map<String, Object> feedConfig = new LinkedHashMap<>();
+        Map<String, Object> c = new LinkedHashMap<>();
         if (null != this.parserDescription) {
-            feedConfig.put("description", this.parserDescription);
+            c.put("description", this.parserDescription);
         }
-        feedConfig.put("class", this.parserClass.getName());
+        c.put("class", this.parserClass.getName());
         // vis is always written because withParser rejects a null or blank visibility.
-        feedConfig.put("vis", this.parserVisibility);
+        c.put("vis", this.parserVisibility);
         // An empty parser config is still written; only a null one is left out. Transforms, by
         // contrast, skip an empty config.
         if (null != this.parserConfig) {
-            feedConfig.put("config", this.parserConfig);
+            c.put("config", this.parserConfig);
         }
-        return feedConfig;
+        return c;
     }
     
     private TestFeedBuilder<T> addTransform(Class<?> transformClass, String transformDescription, Map transformConfig) {
-        this.transforms.add(new Transform(transformClass, transformDescription, transformConfig));
+        Transform transform = new Transform(transformClass, transformDescription, transformConfig);
+        this.transforms.add(transform);
         return this;
     }
     
@@ -296,16 +301,16 @@ public class TestFeedBuilder<T> {
         }
         
         Map<String, Object> toFeedConfig() {
-            Map<String, Object> feedConfig = new LinkedHashMap<>();
+            Map<String, Object> c = new LinkedHashMap<>();
             if (null != this.description) {
-                feedConfig.put("description", this.description);
+                c.put("description", this.description);
             }
-            feedConfig.put("class", this.type.getName());
+            c.put("class", this.type.getName());
             // The config key is left out when the config is null or empty.
             if (null != this.config && !this.config.isEmpty()) {
-                feedConfig.put("config", this.config);
+                c.put("config", this.config);
             }
-            return feedConfig;
+            return c;
         }
         
         @Override

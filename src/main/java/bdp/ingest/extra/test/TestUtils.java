@@ -77,8 +77,10 @@ public class TestUtils {
     
     public static List<Map<String, Object>> getJSONResourceFromClasspath(String fileFromClasspath) throws IOException {
         try(InputStream is = Thread.currentThread().getContextClassLoader().getResourceAsStream(fileFromClasspath)) {
+            ObjectMapper om = new ObjectMapper();
             // The resource must hold a top-level JSON array of objects.
-            return new ObjectMapper().readValue(is, new TypeReference<List<Map<String, Object>>>(){});
+            List<Map<String, Object>> records = om.readValue(is, new TypeReference<List<Map<String, Object>>>(){});
+            return records;
         }
     }
     

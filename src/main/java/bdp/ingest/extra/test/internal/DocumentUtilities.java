@@ -101,6 +101,9 @@ public class DocumentUtilities {
             return Collections.singletonList(data);
         }
         if (data instanceof Map) {
+            if (path.length == 0) {
+                return Collections.emptyList();
+            }
             return getObjects(((Map) data).get(path[0]), Arrays.copyOfRange(path, 1, path.length));
         }
         return Collections.emptyList();
@@ -128,7 +131,7 @@ public class DocumentUtilities {
         if (data instanceof Map) {
             final Multimap<String, Object> values = HashMultimap.create();
             ((Map) data).forEach((BiConsumer<String, Object>) (k, v) -> {
-                values.putAll(flattenDataInternal(v, ArrayUtils.add(path, k)));
+                values.putAll(flattenDataInternal(v, (String[]) ArrayUtils.add(path, k)));
             });
             return values;
         }
@@ -275,7 +278,7 @@ public class DocumentUtilities {
 
         // The internal pass returns null once the top map is empty, so the caller gets a new empty
         // map instead.
-        return MoreObjects.firstNonNull(removeValuesInternal(data, path, shouldRemove), new LinkedHashMap<>());
+        return (Map) MoreObjects.firstNonNull(removeValuesInternal(data, path, shouldRemove), new LinkedHashMap<>());
     }
 
     @SuppressWarnings("unchecked")
@@ -320,8 +323,11 @@ public class DocumentUtilities {
             return map.isEmpty() ? null : (T) map;
         }
 
-        if (path.length == 0 && shouldRemove.test(data)) {
-            return null;
+        if (path.length == 0) {
+            if (shouldRemove.test(data)) {
+                return null;
+            }
+            return data;
         }
 
         return data;
